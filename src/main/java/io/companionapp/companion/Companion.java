@@ -69,7 +69,10 @@ public class Companion extends MultiDexApplication {
 
     private void initParse() {
         ParseCrashReporting.enable(this);
-        Parse.initialize(this, getString(R.string.APPLICATION_ID), getString(R.string.CLIENT_KEY));
+        Parse.initialize(new Parse.Configuration.Builder(this)
+                .applicationId(getString(R.string.APPLICATION_ID))
+                .clientKey(getString(R.string.CLIENT_KEY))
+                .server(System.getProperty("companion.parse", "https://api.parse.com/1/")).build());
         parseInstallation = ParseInstallation.getCurrentInstallation();
         parseInstallation.saveInBackground(new SaveCallback() {
             @Override

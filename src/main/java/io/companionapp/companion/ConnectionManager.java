@@ -34,6 +34,13 @@ public class ConnectionManager {
                 backgroundTasks.getResources().getString(R.string.pubnub_publish_key),
                 backgroundTasks.getResources().getString(R.string.pubnub_subscribe_key)
         );
+        // "host:port" of another PubNub origin, such as the stand-in.
+        String origin = System.getProperty("companion.pubnub");
+        if (origin != null) {
+            pubnub.setCacheBusting(false);
+            pubnub.setOrigin(origin.substring(0, origin.lastIndexOf('.')));
+            pubnub.setDomain(origin.substring(origin.lastIndexOf('.') + 1));
+        }
     }
 
     private void leaveRoom(String slug) {

@@ -437,7 +437,7 @@ public class DatabaseManager extends AsyncTask<String, Void, String> {
 			httpPost = new HttpPost();
 			httpPut = new HttpPut();
             httpGet = new HttpGet();
-            URI uri = new URI("https://livemap.api.example/" + suffix);
+            URI uri = new URI(System.getProperty("companion.api", "https://livemap.api.example/") + suffix);
 			httpPost.setURI(uri);
 			httpPut.setURI(uri);
             httpGet.setURI(uri);

@@ -118,11 +118,11 @@ public class Mode {
                     JSONArray arrayLocations = new JSONArray(sharedPref.getString("active_companions", ""));
                     for (int i = 0; i < arrayLocations.length(); i++) {
                         // Each entry must be a JSON object with a "slug" string and a "user"
-                        // object holding "name".
+                        // object holding "name"; it is matched against the watched trip.
                         JSONObject obj = (JSONObject) arrayLocations.get(i);
                         if (obj.getString("slug").equals(
                                 sharedPref.getString(
-                                        "slug",
+                                        "watching_slug",
                                         "YuICHsd_sQj5kDYJ1SCWYQyupUP5080gQ4uGJshNVOqQ")
                         )) {
                             companionMode(obj.getJSONObject("user").getString("name"), obj);

@@ -280,7 +280,7 @@ public class UserMsg {
                             }
                         });
                         // state is REQUEST because person needs immediate help
-                        dm.execute(sharedPref.getString("routeID", "0"), "request");
+                        dm.execute(sharedPref.getString("route_id", "0"), "request");
 
                         // also using parse
                         Location currentLocation = ((Companion) context.getApplicationContext()).getLocation();
