@@ -182,6 +182,7 @@ public class Companion extends MultiDexApplication {
     public void setAlertTimeout() {
         //currently set to 30 min
         AlertAlarm alertAlarm = new AlertAlarm();
+        registerReceiver(alertAlarm, new IntentFilter(AlertAlarm.class.getName()));
         alertAlarm.setTimer(this, Long.parseLong("1800000"));
     }
 
@@ -242,7 +243,7 @@ public class Companion extends MultiDexApplication {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             PendingIntent pendingIntent = PendingIntent
-                    .getBroadcast(context, 0, new Intent(context, AlertAlarm.class),
+                    .getBroadcast(context, 0, new Intent(AlertAlarm.class.getName()),
                             0);
 
             alarmManager.set(AlarmManager.RTC_WAKEUP,
