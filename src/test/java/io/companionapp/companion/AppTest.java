@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,12 @@ public abstract class AppTest {
         System.setProperty("companion.api", "http://127.0.0.1:" + backend.start() + "/");
         System.setProperty("companion.parse", "http://127.0.0.1:" + parse.start() + "/1/");
         System.setProperty("companion.pubnub", "127.0.0.1:" + pubnub.start());
+    }
+
+    /** Install-time permissions, as a phone grants them. */
+    @Before
+    public void grantPermissions() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.INTERNET);
     }
 
     /** Parse keeps its set-up in statics that outlive each test's Application. */

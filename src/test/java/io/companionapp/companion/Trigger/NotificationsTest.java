@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.Menu;
@@ -86,8 +85,6 @@ public class NotificationsTest extends AppTest {
         String phone = "+15550004001";
         signIn(phone);
         prefs().edit().putString("country_enum", "0").apply();
-        // Granted at install on a phone; the alert's analytics hit checks it.
-        shadowOf(app()).grantPermissions(Manifest.permission.INTERNET);
         fix(52.1, 4.3);
         Home home = launchHome(new Intent(app(), Home.class));
         int n = parse.reports().size();
