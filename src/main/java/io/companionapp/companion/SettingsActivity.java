@@ -21,11 +21,12 @@ public class SettingsActivity extends PreferenceActivity {
         getActionBar().setDisplayHomeAsUpEnabled(true);
 		addPreferencesFromResource(R.xml.settings);
 
-        // Returning true lets the new value be stored after (un)subscribing.
+        // The new value is stored before (un)subscribing, as subscribeParse reads it.
         findPreference("pref_receive_push").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean receive_push = (boolean) newValue;
+                sharedPref.edit().putBoolean("pref_receive_push", receive_push).apply();
                 if (receive_push) {
                     ((Companion)getApplication()).subscribeParse();
                 } else {
