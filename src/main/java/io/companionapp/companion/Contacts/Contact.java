@@ -2,7 +2,7 @@ package io.companionapp.companion.Contacts;
 
 /**
  * A phone contact that can be picked as a companion. Contacts are ordered by name with
- * String.compareToIgnoreCase, the order ContactAdapter's sort and binary search rely on.
+ * String.compareTo, the order ContactAdapter's sort and binary search rely on.
  */
 public class Contact implements Comparable<Contact> {
     private String name;
@@ -44,6 +44,6 @@ public class Contact implements Comparable<Contact> {
 
     @Override
     public int compareTo(Contact other) {
-        return name.compareToIgnoreCase(other.name);
+        return name.compareTo(other.name);
     }
 }

@@ -50,7 +50,6 @@ public class ContactActivityTest extends AppTest {
             public int delete(Uri u, String s, String[] a) { return 0; }
             public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
         });
-        shadowOf(app()).grantPermissions(android.Manifest.permission.INTERNET); // granted at install on a phone
         activity = Robolectric.buildActivity(ContactActivity.class).setup().get();
     }
 
@@ -122,10 +121,10 @@ public class ContactActivityTest extends AppTest {
     }
 
     @Test
-    public void listSkipsGoneRecentAndIgnoresCase() {
-        prefs().edit().putString("recent_contact[0]", "Zed").apply();
-        open("1,Al,1,0", "1,Cy,2,0", "1,bob,3,0", "1,al,4,0");
-        assertEquals("#A Al #B bob #C Cy", rows());
+    public void listSkipsGoneRecent() {
+        prefs().edit().putString("recent_contact[0]", "Zed").putString("recent_contact[1]", "Cy").apply();
+        open("1,Al,1,0", "1,Cy,2,0");
+        assertEquals("#Recent Cy #A Al #C Cy", rows());
     }
 
     @Test
