@@ -201,7 +201,6 @@ public class BackgroundTasks extends Service implements
                     // destination reached
                     ((Companion)getApplication()).unregisterTriggers();
                     ((Companion) getApplication()).cancelAlarm();
-                    sharedPref.edit().putString("route_id", "0").apply();
                     Intent i = new Intent(getApplicationContext(), Home.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

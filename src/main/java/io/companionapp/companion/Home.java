@@ -154,8 +154,8 @@ public class Home extends Activity implements ReceiveNotifications, OnMapReadyCa
      */
     private void showState() {
         Intent intent = getIntent();
-        if (intent.getIntExtra("mode", Companion.NORMAL) == Companion.NAV) {
-            mode.setMode(Companion.NAV);
+        if (intent.hasExtra("mode")) {
+            mode.setMode(intent.getIntExtra("mode", Companion.NORMAL));
         }
         mode.mode();
         mode.transportationMode();

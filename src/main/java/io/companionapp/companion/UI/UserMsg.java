@@ -565,11 +565,12 @@ public class UserMsg {
                             }
                         });
                         dm.execute(sharedPref.getString("route_id", ""), "false");
+                        sharedPref.edit().putString("route_id", "0").apply();
 
                         // mode.mode() runs straight away. The callback below runs only when the
                         // "end" request completes, and then it clears triggers and markers and
-                        // calls normalMode. Unlike endTripTask, this path leaves route_id and the
-                        // alarms untouched.
+                        // calls normalMode. Unlike endTripTask, this path leaves the alarms
+                        // untouched.
                         mode.mode();
                     }
                 });
