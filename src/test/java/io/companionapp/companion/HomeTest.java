@@ -117,7 +117,6 @@ public class HomeTest extends AppTest {
     }
 
     private Home open(Intent intent) {
-        shadowOf(app()).grantPermissions(android.Manifest.permission.INTERNET);
         fix(42.0, -83.0);
         return home = launchHome(intent);
     }
