@@ -17,6 +17,8 @@ import io.companionapp.stubs.BackendStub;
 import io.companionapp.stubs.ParseStub;
 import io.companionapp.stubs.PubnubStub;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the app under Robolectric against the stand-ins on this machine, and plays the phone's
@@ -98,6 +101,20 @@ public abstract class AppTest {
             }
         }
         fail("timed out");
+    }
+
+    /** With the backend unreachable (its setting on a closed port), runs the action and waits for the toast. */
+    protected static void toastWhenBackendDown(Runnable action, String toast) throws IOException {
+        String api = System.getProperty("companion.api");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("companion.api", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        try {
+            action.run();
+            waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("companion.api", api);
+        }
     }
 
     /** Signs a user up at the backend stand-in and stores what onboarding would. */

@@ -12,12 +12,10 @@ import com.parse.ParseInstallation;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class SettingsActivityTest extends AppTest {
     private SettingsActivity activity;
@@ -61,16 +59,7 @@ public class SettingsActivityTest extends AppTest {
         open();
         choose(1, 1);
         waitFor(() -> "male".equals(backend.user("5550300").gender));
-        String api = System.getProperty("companion.api");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("companion.api", "http://127.0.0.1:" + closed.getLocalPort() + "/");
-        }
-        try {
-            choose(1, 0);
-            waitFor(() -> activity.getString(R.string.send_info_error).equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            System.setProperty("companion.api", api);
-        }
+        toastWhenBackendDown(() -> choose(1, 0), activity.getString(R.string.send_info_error));
     }
 
     @Test

@@ -25,13 +25,11 @@ import io.companionapp.companion.Home;
 import io.companionapp.companion.R;
 import io.companionapp.stubs.BackendStub;
 
-import java.net.ServerSocket;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowToast;
 
 public class ContactActivityTest extends AppTest {
     private ContactActivity activity;
@@ -130,17 +128,9 @@ public class ContactActivityTest extends AppTest {
     @Test
     public void failedRequestShowsToast() throws Exception {
         signIn("5550200");
-        String api = System.getProperty("companion.api");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("companion.api", "http://127.0.0.1:" + closed.getLocalPort() + "/");
-        }
-        try {
-            open("1,Ann,5550101,0");
-            tick(1);
-            activity.findViewById(R.id.finish).performClick();
-            waitFor(() -> activity.getString(R.string.contact_request_error).equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            System.setProperty("companion.api", api);
-        }
+        open("1,Ann,5550101,0");
+        tick(1);
+        toastWhenBackendDown(() -> activity.findViewById(R.id.finish).performClick(),
+                activity.getString(R.string.contact_request_error));
     }
 }

@@ -16,7 +16,6 @@ import io.companionapp.companion.Home;
 import io.companionapp.companion.R;
 import io.companionapp.stubs.BackendStub;
 
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -142,19 +141,7 @@ public class OnboardingTest extends AppTest {
         assertNull(prefs().getString("token", null));
         assertEquals(6, page(a));
 
-        String api = System.getProperty("companion.api");
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        System.setProperty("companion.api", "http://127.0.0.1:" + port + "/");
-        try {
-            click(a, R.id.verification_next);
-            String error = app().getString(R.string.confirm_verification_error);
-            waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            System.setProperty("companion.api", api);
-        }
+        toastWhenBackendDown(() -> click(a, R.id.verification_next), app().getString(R.string.confirm_verification_error));
         assertNull(prefs().getString("token", null));
         assertEquals(6, page(a));
     }
