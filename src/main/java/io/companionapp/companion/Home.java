@@ -304,21 +304,35 @@ public class Home extends Activity implements ReceiveNotifications, OnMapReadyCa
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_default)));
     }
 
-    public void setCompanionPin(LatLng position) {
-        if (map == null) return;
-        if (companionPin == null) {
-            companionPin = map.addMarker(new MarkerOptions().position(position)
-                    .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)));
-        } else {
-            companionPin.setPosition(position);
-        }
+    /**
+     * Moves the watched traveller's pin. PubNub calls this from its own threads, and the map is
+     * changed on the main thread.
+     */
+    public void setCompanionPin(final LatLng position) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (map == null) return;
+                if (companionPin == null) {
+                    companionPin = map.addMarker(new MarkerOptions().position(position)
+                            .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)));
+                } else {
+                    companionPin.setPosition(position);
+                }
+            }
+        });
     }
 
-    public void displayCompanionRoute(ArrayList<LatLng> history) {
-        if (map == null) return;
-        if (companionRoute != null) companionRoute.remove();
-        companionRoute = map.addPolyline(new PolylineOptions().addAll(history)
-                .color(getResources().getColor(R.color.app_fore)).width(8));
+    public void displayCompanionRoute(final ArrayList<LatLng> history) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (map == null) return;
+                if (companionRoute != null) companionRoute.remove();
+                companionRoute = map.addPolyline(new PolylineOptions().addAll(history)
+                        .color(getResources().getColor(R.color.app_fore)).width(8));
+            }
+        });
         if (!history.isEmpty()) setCompanionPin(history.get(history.size() - 1));
     }
 

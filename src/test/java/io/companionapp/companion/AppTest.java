@@ -128,12 +128,15 @@ public abstract class AppTest {
         return token;
     }
 
-    /** The phone's GPS reports a fix. */
+    private static long clock;
+
+    /** The phone's GPS reports a fix, 6 s after the last one (the 5 s update interval lets it through). */
     protected static Location fix(double lat, double lon) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(clock += 6_000_000_000L);
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         return location;
     }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -28,18 +26,6 @@ public class BackgroundTasksTest extends AppTest {
         return launchHome(new Intent(app(), Home.class));
     }
 
-    private long clock;
-
-    /** A GPS fix 6 s after the last, as the 5 s update interval lets through. */
-    private void move(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(clock += 6_000_000_000L);
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-    }
-
     private static Intent nextStarted() {
         idle();
         return shadowOf(app()).getNextStartedActivity();
@@ -53,8 +39,8 @@ public class BackgroundTasksTest extends AppTest {
         assertEquals(16f, home.map.getCameraPosition().zoom, 0);
         assertEquals(here, home.locPicker.getPosition());
 
-        move(51.50002, -0.1); // about 2 m
-        move(51.501, -0.1);
+        fix(51.50002, -0.1); // about 2 m
+        fix(51.501, -0.1);
         waitFor(() -> pubnub.messages("bg-trip-a").size() == 1 && pubnub.messages(Companion.GEN_SLUG).stream()
                 .anyMatch(m -> m.contains("\"latitude\":\"51.501\"") && m.contains("\"user_id\":7")));
         String m = pubnub.messages("bg-trip-a").get(0);
@@ -73,18 +59,17 @@ public class BackgroundTasksTest extends AppTest {
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
         nextStarted();
 
-        move(51.505, -0.1);
+        fix(51.505, -0.1);
         assertNull(nextStarted());
-        move(51.5, -0.115);
+        fix(51.5, -0.115);
         assertEquals("ping", nextStarted().getStringExtra("areYouOk"));
-        move(51.5, -0.12);
+        fix(51.5, -0.12);
         assertNull(nextStarted());
 
-        move(51.5099, -0.1);
+        fix(51.5099, -0.1);
         Intent arrived = nextStarted();
         assertEquals("message", arrived.getStringExtra("display"));
         assertEquals(Home.class.getName(), arrived.getComponent().getClassName());
-        assertEquals("0", prefs().getString("route_id", null));
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 

@@ -42,7 +42,6 @@ public class TriggersTest extends AppTest {
     private Home trip() {
         prefs().edit().putString("loc_lat", "51.51").putString("loc_lon", "-0.1").putString("mid_lat", "51.505")
                 .putString("mid_lon", "-0.1").putString("route_id", "5").putString("duration_long", "600").apply();
-        shadowOf(app()).grantPermissions(android.Manifest.permission.INTERNET);
         fix(51.5, -0.1);
         Home home = launchHome(new Intent(app(), Home.class).putExtra("mode", Companion.NAV));
         shadowOf(app()).clearNextStartedActivities();
