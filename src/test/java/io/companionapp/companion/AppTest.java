@@ -3,6 +3,7 @@ package io.companionapp.companion;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -101,6 +103,19 @@ public abstract class AppTest {
             }
         }
         fail("timed out");
+    }
+
+    /** Taps the positive button of the dialog shown last. */
+    protected static void confirmDialog() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Parse's push service hands a push (RECEIVE, OPEN) to the app. */
+    protected static void push(String action, String data) {
+        app().sendBroadcast(new Intent("com.parse.push.intent." + action).setPackage(app().getPackageName())
+                .putExtra("com.parse.Data", data));
+        idle();
     }
 
     /** With the backend unreachable (its setting on a closed port), runs the action and waits for the toast. */

@@ -66,11 +66,6 @@ public class HomeTest extends AppTest {
         idle();
     }
 
-    private static void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     private static ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
     }
@@ -101,11 +96,6 @@ public class HomeTest extends AppTest {
         int route = trip(phone, "Wendy", watcher);
         new DatabaseManager(prefs().getString("token", ""), "gender", x -> { }).execute(prefs().getString("id", ""), name, "female").get(10, TimeUnit.SECONDS);
         return route;
-    }
-
-    private static void push() {
-        app().sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app().getPackageName())
-                .putExtra("com.parse.Data", "{\"alert\":\"A friend started a trip\"}"));
     }
 
     private android.view.MenuItem item(int id) {
@@ -203,7 +193,7 @@ public class HomeTest extends AppTest {
         open(new Intent());
         click(R.id.alert);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        yes();
+        confirmDialog();
         state(route, "request");
         assertEquals("status_nervous", status());
         AlertDialog ack = ShadowAlertDialog.getLatestAlertDialog();
@@ -222,7 +212,7 @@ public class HomeTest extends AppTest {
         prefs().edit().putString("country_enum", "911").apply();
         open(new Intent());
         click(R.id.emergency);
-        yes();
+        confirmDialog();
         assertCall("tel:911");
         assertEquals(2, mode());
         assertEquals(View.VISIBLE, vis(R.id.im_ok_container));
@@ -235,12 +225,12 @@ public class HomeTest extends AppTest {
         int route = trip("6171864040");
         open(nav());
         click(R.id.emergency);
-        yes();
+        confirmDialog();
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertEquals(2, mode());
         state(route, "request");
         click(R.id.im_ok);
-        yes();
+        confirmDialog();
         assertEquals(1, mode());
         assertEquals(View.GONE, vis(R.id.im_ok_container));
         assertEquals("12 mins 1.0 km", text(R.id.distance));
@@ -254,7 +244,7 @@ public class HomeTest extends AppTest {
         open(nav());
         assertTrue(home.onOptionsItemSelected(item(R.id.action_end_trip)));
         idle();
-        yes();
+        confirmDialog();
         waitFor(() -> "true".equals(backend.route(route).fields.get("complete")));
         assertEquals("0", prefs().getString("route_id", null));
         assertFalse(prefs().getBoolean("alarmSet", true));
@@ -275,7 +265,7 @@ public class HomeTest extends AppTest {
         Intent arrived = shadowOf(app()).getNextStartedActivity();
         assertEquals("message", arrived.getStringExtra("display"));
         home = launchHome(arrived);
-        yes();
+        confirmDialog();
         waitFor(() -> "true".equals(backend.route(route).fields.get("complete")));
         waitFor(() -> mode() == 0);
         assertEquals("0", prefs().getString("route_id", null));
@@ -313,7 +303,7 @@ public class HomeTest extends AppTest {
         signIn(watcher);
         open(new Intent());
         assertFalse(item(R.id.action_companions).isVisible());
-        push();
+        push("RECEIVE", "{\"alert\":\"A friend started a trip\"}");
         waitFor(() -> prefs().getBoolean("hasCompanions", false));
         assertTrue(item(R.id.action_companions).isVisible());
         home.onOptionsItemSelected(item(R.id.action_companions));
@@ -322,7 +312,7 @@ public class HomeTest extends AppTest {
         assertEquals("Call Bob", ((TextView) v(R.id.call_companion)).getText().toString());
         int route = traveller("6171864081", "Cat", watcher);
         signIn(watcher);
-        push();
+        push("RECEIVE", "{\"alert\":\"A friend started a trip\"}");
         waitFor(() -> prefs().getString("active_companions", "").contains("Cat"));
         home.onOptionsItemSelected(item(R.id.action_companions));
         idle();
@@ -351,7 +341,7 @@ public class HomeTest extends AppTest {
         open(nav());
         home.onOptionsItemSelected(item(R.id.action_end_trip));
         idle();
-        yes();
+        confirmDialog();
         waitFor(() -> app().getString(R.string.end_trip_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("0", prefs().getString("route_id", null));
         assertEquals(0, mode());
@@ -367,7 +357,7 @@ public class HomeTest extends AppTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         home = launchHome(new Intent());
-        yes();
+        confirmDialog();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app()).getNextStartedActivity().getAction());
     }
 }

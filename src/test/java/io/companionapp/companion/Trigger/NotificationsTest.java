@@ -25,22 +25,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class NotificationsTest extends AppTest {
-    private static void push(String action, String data) {
-        app().sendBroadcast(new Intent("com.parse.push.intent." + action).setPackage(app().getPackageName())
-                .putExtra("com.parse.Data", data));
-        idle();
-    }
-
     /** The owner starts a trip with the contact as companion; returns the route id. */
     private static int trip(String ownerToken, String contactPhone) throws Exception {
         String r = new DatabaseManager(ownerToken, "contacts", x -> { }).execute("4.3", "52.1", "4.4", "52.2", "900",
                 "5:00", "15 mins 2 km", "walking", "Bob", contactPhone).get(10, TimeUnit.SECONDS);
         return Integer.parseInt(r.substring(0, r.indexOf('~')));
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     @Test
@@ -72,7 +61,7 @@ public class NotificationsTest extends AppTest {
         launchHome(opened);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(text, ((TextView) shadowOf(dialog).getView()).getText().toString());
-        confirm();
+        confirmDialog();
         waitFor(() -> backend.route(route).confirmed.contains(backend.user(me).id));
         push("OPEN", "{\"alert\":\"Bob arrived\"}");
         opened = shadowOf(app()).getNextStartedActivity();
@@ -91,7 +80,7 @@ public class NotificationsTest extends AppTest {
         int[] buttons = {R.id.alert, R.id.emergency, R.id.im_ok};
         for (int i = 0; i < 3; i++) {
             home.findViewById(buttons[i]).performClick();
-            confirm();
+            confirmDialog();
             int want = n + i + 1;
             waitFor(() -> parse.reports().size() == want);
         }

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 public class TriggersTest extends AppTest {
@@ -83,8 +82,7 @@ public class TriggersTest extends AppTest {
         assertTrue(fall(1, 0.7f));
 
         shadowOf(home).clickMenuItem(R.id.action_end_trip);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        confirmDialog();
         assertFalse(unplug(0));
         assertFalse(fall(30, 0.7f));
 
