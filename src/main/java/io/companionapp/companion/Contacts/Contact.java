@@ -1,8 +1,8 @@
 package io.companionapp.companion.Contacts;
 
 /**
- * A phone contact that can be picked as a companion. Contacts are ordered by name with
- * String.compareTo, the order ContactAdapter's sort and binary search rely on.
+ * A phone contact that can be picked as a companion. Contacts are ordered by name without regard
+ * to case, the order ContactAdapter's sections, sort and binary search rely on.
  */
 public class Contact implements Comparable<Contact> {
     private String name;
@@ -44,6 +44,6 @@ public class Contact implements Comparable<Contact> {
 
     @Override
     public int compareTo(Contact other) {
-        return name.compareTo(other.name);
+        return name.compareToIgnoreCase(other.name);
     }
 }

@@ -61,7 +61,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
         this.results = results;
 
         // Sorts the caller's list in place. The duplicate check and binarySearchContacts below
-        // both rely on this order; the search also assumes it matches String.compareTo on names.
+        // both rely on this order; the search also assumes it matches a case-insensitive compare of names.
         Collections.sort(rawContacts);
         contacts = new ArrayList<>();
 
@@ -286,13 +286,13 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
      */
     private int binarySearchContacts(String name, ArrayList<Contact> contacts,
                                      int begin, int end) {
-        // Searches the half-open range [begin, end) for an exact, case-sensitive match. An empty
+        // Searches the half-open range [begin, end) for a case-insensitive match. An empty
         // range returns -1.
         if (begin >= end) {
             return -1;
         }
         int middle = (begin + end) / 2;
-        int comparison = name.compareTo(contacts.get(middle).getName());
+        int comparison = name.compareToIgnoreCase(contacts.get(middle).getName());
 
         if (comparison < 0) {
             return binarySearchContacts(name, contacts, begin, middle);

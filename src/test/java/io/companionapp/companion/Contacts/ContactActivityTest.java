@@ -83,26 +83,26 @@ public class ContactActivityTest extends AppTest {
                 .putString("loc_lon", "-83.4").putString("duration_long", "600").putString("arrival_time", "5:40")
                 .putString("duration", "10 mins").putString("distance", "1.2 km").putInt("transportation_mode", 6)
                 .putString("recent_contact[0]", "Cy").putString("recent_contact[1]", "Bob").apply();
-        open("1,Bob,5550102,0", "1,Ann,5550101,0", "1,Cy,5550103,0", "1,Bob,5550102,0", "0,Dee,,0", "1,Al,5550104,0");
-        assertEquals("#Recent Cy Bob #A Al Ann #B Bob #C Cy", rows());
+        open("1,Bob,5550102,0", "1,Ann,5550101,0", "1,Cy,5550103,0", "1,Bob,5550102,0", "0,Dee,,0", "1,Al,5550104,0", "1,ben,5550105,0");
+        assertEquals("#Recent Cy Bob #A Al Ann #B ben Bob #C Cy", rows());
 
         Menu menu = new PopupMenu(activity, activity.findViewById(R.id.finish)).getMenu();
         activity.onCreateOptionsMenu(menu);
         MenuItem search = menu.findItem(R.id.search_contacts);
         search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("B", false);
+        ((SearchView) search.getActionView()).setQuery("Bo", false);
         assertEquals("#B Bob", rows());
         assertEquals("Bob", tick(1));
         search.collapseActionView();
-        assertEquals("#Recent Cy Bob #A Al Ann #B Bob #C Cy", rows());
+        assertEquals("#Recent Cy Bob #A Al Ann #B ben Bob #C Cy", rows());
         assertTrue(((CheckBox) row(2).findViewById(R.id.checkBox)).isChecked());
         assertEquals("Bob, Cy", tick(1));
         assertEquals("Bob, Cy, Ann", tick(5));
-        assertEquals("Bob, Ann", tick(9));
-        assertEquals("Ann", tick(7));
+        assertEquals("Bob, Ann", tick(10));
+        assertEquals("Ann", tick(8));
         assertEquals("-", tick(5));
         tick(5);
-        assertEquals("Ann, Cy", tick(9));
+        assertEquals("Ann, Cy", tick(10));
 
         activity.findViewById(R.id.finish).performClick();
         Intent home = shadowOf(activity).getNextStartedActivity();
