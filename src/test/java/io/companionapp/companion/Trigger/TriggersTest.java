@@ -135,10 +135,11 @@ public class TriggersTest extends AppTest {
     public void cellLocationChangeSendsGeoUpdate() throws Exception {
         signIn("15550117");
         fix(48.85, 2.35);
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        // After a boot, with no Home run yet, the listener's first report sends the phone's last fix.
+        waitFor(() -> "48.85".equals(backend.user("15550117").latitude));
         Robolectric.buildService(BackgroundTasks.class).create().startCommand(0, 1);
         idle();
-        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        waitFor(() -> "48.85".equals(backend.user("15550117").latitude)); // the listener's first report
         fix(48.86, 2.36);
         idle();
         shadowOf((TelephonyManager) system(Context.TELEPHONY_SERVICE)).setCellLocation(new GsmCellLocation());
