@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -110,6 +111,10 @@ public class Home extends Activity implements ReceiveNotifications, OnMapReadyCa
             }
         });
         Location location = ((Companion) getApplication()).getLocation();
+        if (location != null) {
+            // Opened again while BackgroundTasks runs: centre on the user as its onConnected does.
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16));
+        }
         if (location != null && mode.getMode() != Companion.NAV) {
             locPicker = map.addMarker(new MarkerOptions()
                     .position(new LatLng(location.getLatitude(), location.getLongitude()))

@@ -156,9 +156,9 @@ public abstract class AppTest {
         return location;
     }
 
-    /** Opens Home as the system would, with BackgroundTasks started and bound. */
+    /** Opens Home as the system would, with BackgroundTasks started and bound; a running one is kept. */
     protected Home launchHome(Intent intent) {
-        service = Robolectric.buildService(BackgroundTasks.class).create().get();
+        if (service == null) service = Robolectric.buildService(BackgroundTasks.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), BackgroundTasks.class), service.onBind(null));
         Home home = Robolectric.buildActivity(Home.class, intent).setup().get();

@@ -123,6 +123,8 @@ public class HomeTest extends AppTest {
         assertEquals(View.GONE, vis(R.id.im_ok_container));
         prefs().edit().putInt("current_mode", Companion.ALERT).apply();
         open(new Intent());
+        assertEquals(new LatLng(42.0, -83.0), home.map.getCameraPosition().target);
+        assertEquals(16f, home.map.getCameraPosition().zoom, 0);
         assertEquals(View.VISIBLE, vis(R.id.im_ok_container));
         assertEquals(View.GONE, vis(R.id.transportation_mode_bar));
         assertEquals(View.GONE, vis(R.id.alert_container));
