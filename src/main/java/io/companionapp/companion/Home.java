@@ -112,14 +112,13 @@ public class Home extends Activity implements ReceiveNotifications, OnMapReadyCa
         });
         Location location = ((Companion) getApplication()).getLocation();
         if (location != null) {
+            LatLng here = new LatLng(location.getLatitude(), location.getLongitude());
             // Opened again while BackgroundTasks runs: centre on the user as its onConnected does.
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16));
-        }
-        if (location != null && mode.getMode() != Companion.NAV) {
-            locPicker = map.addMarker(new MarkerOptions()
-                    .position(new LatLng(location.getLatitude(), location.getLongitude()))
-                    .draggable(true)
-                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_default)));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(here, 16));
+            if (mode.getMode() != Companion.NAV) {
+                locPicker = map.addMarker(new MarkerOptions().position(here).draggable(true)
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_default)));
+            }
         }
         if (resumed) showState();
     }
