@@ -84,6 +84,8 @@ public class BackgroundTasks extends Service implements
         super.onDestroy();
         if (locationClient != null && locationRequest != null) {
             LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
+            ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(locationClient, PendingIntent.getService(
+                    this, 0, new Intent(this, LocationIntentService.class), PendingIntent.FLAG_UPDATE_CURRENT));
             if (locationClient.isConnected()) {
                 locationClient.disconnect();
             }
@@ -107,9 +109,7 @@ public class BackgroundTasks extends Service implements
     public void changePriority(int priority) {
         if (locationClient != null && locationRequest != null) {
             LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
-            locationClient.disconnect();
             locationRequest.setPriority(priority);
-            locationClient.connect();
             LocationServices.FusedLocationApi.requestLocationUpdates(locationClient,
                     locationRequest, this);
         }
@@ -203,7 +203,7 @@ public class BackgroundTasks extends Service implements
                     ((Companion) getApplication()).cancelAlarm();
                     Intent i = new Intent(getApplicationContext(), Home.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     i.putExtra("mode", Companion.NORMAL);
                     i.putExtra("display", "message");
                     startActivity(i);

@@ -86,7 +86,6 @@ public class ConnectionManager {
             outgoing.put("phone", phone);
             outgoing.put("status", status);
             outgoing.put("user_id", userID);
-            outgoing.put("token", token);
             outgoing.put("name", userName);
             pubnub.publish(slug, outgoing, new Callback() {});
 

@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -21,7 +22,7 @@ public class BackgroundTasksTest extends AppTest {
 
     private Home start(String slug) {
         prefs().edit().putString("slug", slug).putString("phone_number", "15550001").putString("id", "7")
-                .putString("userName", "Ann").apply();
+                .putString("userName", "Ann").putString("token", "bg-token").apply();
         fix(51.5, -0.1);
         return launchHome(new Intent(app(), Home.class));
     }
@@ -47,6 +48,14 @@ public class BackgroundTasksTest extends AppTest {
         for (String s : new String[]{"\"latitude\":\"51.501\"", "\"longitude\":\"-0.1\"", "\"phone\":\"15550001\"",
                 "\"name\":\"Ann\"", "\"status\":\"status_normal\""}) assertTrue(m, m.contains(s));
         assertEquals(51.501, ((Companion) app()).getLocation().getLatitude(), 0);
+        for (String c : new String[]{"bg-trip-a", Companion.GEN_SLUG})
+            assertTrue(pubnub.messages(c).stream().noneMatch(x -> x.contains("bg-token")));
+
+        // A change of accuracy keeps the updates coming.
+        service.changePriority(LocationRequest.PRIORITY_LOW_POWER);
+        fix(51.502, -0.1);
+        idle();
+        assertEquals(51.502, ((Companion) app()).getLocation().getLatitude(), 0);
     }
 
     @Test

@@ -6,4 +6,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 public interface ActivityRecognitionApi {
     void requestActivityUpdates(GoogleApiClient client, long detectionIntervalMillis, PendingIntent callbackIntent);
+
+    void removeActivityUpdates(GoogleApiClient client, PendingIntent callbackIntent);
 }

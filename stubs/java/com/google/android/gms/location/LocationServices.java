@@ -26,6 +26,7 @@ public final class LocationServices {
         }
 
         @Override public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
+            if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
             removeLocationUpdates(client, listener); // a new request replaces the old one
             android.location.LocationListener forward = listener::onLocationChanged;
             listeners.put(listener, forward);

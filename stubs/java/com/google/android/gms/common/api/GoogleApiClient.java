@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' GoogleApiClient: connects at once (onConnected posted to the main looper) and keeps its Context.
+// Stand-in for Google Play services' GoogleApiClient: always connects, once the main looper runs (then onConnected), and keeps its Context.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -44,14 +44,16 @@ public final class GoogleApiClient {
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
         this.callbacks = new ArrayList<>(callbacks);
-        notifyConnected = () -> { for (ConnectionCallbacks c : this.callbacks) c.onConnected(null); };
+        notifyConnected = () -> {
+            connected = true;
+            for (ConnectionCallbacks c : this.callbacks) c.onConnected(null);
+        };
     }
 
     public Context getContext() { return context; }
 
     public void connect() {
-        if (connected) return;
-        connected = true;
+        if (connected || handler.hasCallbacks(notifyConnected)) return;
         handler.post(notifyConnected);
     }
 
