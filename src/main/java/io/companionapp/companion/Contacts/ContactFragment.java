@@ -49,11 +49,11 @@ public class ContactFragment extends ListFragment{
         Cursor cur = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
 
         contactAdapter = null;
+        //Receive array list
+        contacts = new ArrayList<Contact>();
 
-        // With no rows, the adapter stays null and the list is given no adapter.
+        // With no rows, the list and its adapter stay empty.
         if(cur.getCount() > 0){
-            //Receive array list
-            contacts = new ArrayList<Contact>();
             while(cur.moveToNext()){
                 //Fetch info about each contact
                 if (Integer.parseInt(cur.getString(cur.getColumnIndex(
@@ -70,9 +70,9 @@ public class ContactFragment extends ListFragment{
                     contacts.add(contact);
                 }
             }
-            //Set contacts to adapter array
-            contactAdapter = new ContactAdapter(getActivity(), R.layout.row_contact, contacts, new ArrayList<Contact>(), recentContacts());
         }
+        //Set contacts to adapter array
+        contactAdapter = new ContactAdapter(getActivity(), R.layout.row_contact, contacts, new ArrayList<Contact>(), recentContacts());
         //Set list to view to fetch from
         setListAdapter(contactAdapter);
         // The cursor is closed only after every row has been copied into Contact objects.

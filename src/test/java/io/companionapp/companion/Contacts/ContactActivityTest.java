@@ -51,8 +51,21 @@ public class ContactActivityTest extends AppTest {
         activity = Robolectric.buildActivity(ContactActivity.class).setup().get();
     }
 
+    private ContactFragment fragment() {
+        return (ContactFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contactFragment);
+    }
+
     private ListView list() {
-        return ((ContactFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contactFragment)).getListView();
+        return fragment().getListView();
+    }
+
+    /** Opens the action bar's search. */
+    private MenuItem search() {
+        Menu menu = new PopupMenu(activity, activity.findViewById(R.id.finish)).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        MenuItem search = menu.findItem(R.id.search_contacts);
+        search.expandActionView();
+        return search;
     }
 
     private View row(int position) {
@@ -86,10 +99,7 @@ public class ContactActivityTest extends AppTest {
         open("1,Bob,5550102,0", "1,Ann,5550101,0", "1,Cy,5550103,0", "1,Bob,5550102,0", "0,Dee,,0", "1,Al,5550104,0", "1,ben,5550105,0");
         assertEquals("#Recent Cy Bob #A Al Ann #B ben Bob #C Cy", rows());
 
-        Menu menu = new PopupMenu(activity, activity.findViewById(R.id.finish)).getMenu();
-        activity.onCreateOptionsMenu(menu);
-        MenuItem search = menu.findItem(R.id.search_contacts);
-        search.expandActionView();
+        MenuItem search = search();
         ((SearchView) search.getActionView()).setQuery("Bo", false);
         assertEquals("#B Bob", rows());
         assertEquals("Bob", tick(1));
@@ -123,6 +133,16 @@ public class ContactActivityTest extends AppTest {
         prefs().edit().putString("recent_contact[0]", "Zed").putString("recent_contact[1]", "Cy").apply();
         open("1,Al,1,0", "1,Cy,2,0");
         assertEquals("#Recent Cy #A Al #C Cy", rows());
+    }
+
+    @Test
+    public void emptyPhoneBookSearches() {
+        open();
+        MenuItem search = search();
+        ((SearchView) search.getActionView()).setQuery("Bo", false);
+        search.collapseActionView();
+        assertEquals("", rows());
+        assertTrue(fragment().getContacts().isEmpty());
     }
 
     @Test
