@@ -35,6 +35,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Intent i = new Intent(context, Home.class);
         i.putExtra("areYouOk", "ping").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);
+        wl.release();
     }
 
     public void setTimer(Context context, Long addition) {

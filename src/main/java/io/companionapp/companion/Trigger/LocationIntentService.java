@@ -41,13 +41,14 @@ public class LocationIntentService extends android.app.IntentService {
                     DetectedActivity mostProbableActivity = result.getMostProbableActivity();
 
                     // ON_FOOT is replaced by whichever WALKING or RUNNING entry has the highest
-                    // confidence.
+                    // confidence, if there is one.
                     if (mostProbableActivity.getType() == DetectedActivity.ON_FOOT) {
-                        mostProbableActivity = walkingOrRunning(result.getProbableActivities());
+                        DetectedActivity footActivity = walkingOrRunning(result.getProbableActivities());
+                        if (footActivity != null) mostProbableActivity = footActivity;
                     }
 
-                    // Type and confidence come from the replaced activity, so the threshold is
-                    // checked against the walking/running confidence.
+                    // Type and confidence come from the replacing activity, if any, so the threshold
+                    // is checked against the walking/running confidence.
                     int activityRecognitionResult = mostProbableActivity.getType();
                     int confidence = mostProbableActivity.getConfidence();
 

@@ -43,7 +43,7 @@ public class NotificationsReceiver extends ParsePushBroadcastReceiver {
         Intent i = new Intent(context.getApplicationContext(), Home.class);
         i.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         // NEW_TASK is needed to start an activity from a receiver context.
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
             // The payload must contain "alert". "route_id" is optional.

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 public class TriggersTest extends AppTest {
@@ -114,6 +115,7 @@ public class TriggersTest extends AppTest {
         assertFalse(activity(DetectedActivity.RUNNING, 90));
         assertFalse(activity(DetectedActivity.WALKING, 90));
         assertFalse(activity(DetectedActivity.RUNNING, 60)); // under Medium's 68
+        assertFalse(activity(DetectedActivity.ON_FOOT, 90)); // no walking or running entry
         prefs().edit().putInt("transportation_mode", Companion.DRIVING).apply();
         assertFalse(activity(DetectedActivity.RUNNING, 90));
     }
@@ -129,6 +131,7 @@ public class TriggersTest extends AppTest {
         shadowOf((AlarmManager) system(Context.ALARM_SERVICE)).fireAlarm(alarm);
         assertTrue(pinged());
         assertFalse(prefs().getBoolean("alarmSet", true));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
