@@ -63,12 +63,13 @@ public class Onboarding extends FragmentActivity {
 
         // Check if verification has been submitted
         if(sharedPref.getBoolean("sentVerification", false)) {
-            // Only the flag survives a restart, so the page count is rebuilt from it here. Index 7
-            // is past the last page (0 to 6), so ViewPager clamps it to 6, the screen with id 7
-            // where the code is entered.
-            mAdapter.setFragCount(7);
+            // Only the flag and the token survive a restart, so the page count is rebuilt from them
+            // here. Index 7 (8) is past the last page, so ViewPager clamps it to 6 (7), the screen
+            // with id 7 where the code is entered (id 8, name and gender, once a token is stored).
+            int pages = sharedPref.getString("token", null) == null ? 7 : 8;
+            mAdapter.setFragCount(pages);
             mAdapter.notifyDataSetChanged();
-            mViewPager.setCurrentItem(7);
+            mViewPager.setCurrentItem(pages);
         }
     }
 

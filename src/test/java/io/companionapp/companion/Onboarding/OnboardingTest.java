@@ -19,13 +19,17 @@ import io.companionapp.stubs.BackendStub;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class OnboardingTest extends AppTest {
 
+    private static ActivityController<Onboarding> controller;
+
     private static Onboarding open() {
-        Onboarding a = Robolectric.buildActivity(Onboarding.class).setup().get();
+        controller = Robolectric.buildActivity(Onboarding.class).setup();
+        Onboarding a = controller.get();
         idle();
         return a;
     }
@@ -129,6 +133,12 @@ public class OnboardingTest extends AppTest {
         assertEquals("+15550001003", backend.lastRequest("sessions/access_code").param("user[phone_number]"));
         assertEquals(7, page(a));
         assertNotNull(a.findViewById(R.id.name));
+
+        // Coming back to a recreated screen keeps the name page.
+        Onboarding again = controller.recreate().get();
+        idle();
+        assertEquals(7, page(again));
+        assertNotNull(again.findViewById(R.id.name));
     }
 
     @Test
