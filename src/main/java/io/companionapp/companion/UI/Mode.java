@@ -603,6 +603,7 @@ public class Mode {
         // removeAllViewsInLayout does not request a layout itself, and the addView that follows
         // does.
         ll.removeAllViewsInLayout();
+        bubbles.clear();
         insertCompanionShield(ll);
     }
 
