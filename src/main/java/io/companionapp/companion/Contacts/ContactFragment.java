@@ -48,7 +48,6 @@ public class ContactFragment extends ListFragment{
         // added several times. ContactAdapter drops the adjacent repeats by name.
         Cursor cur = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
 
-        contactAdapter = null;
         //Receive array list
         contacts = new ArrayList<Contact>();
 
