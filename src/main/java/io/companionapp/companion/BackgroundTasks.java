@@ -188,7 +188,7 @@ public class BackgroundTasks extends Service implements
         );
 
         //check to see if user popped in or out of geofence.
-        if (sharedPref.getInt("current_mode", 0) == Companion.NAV) {
+        if (sharedPref.getInt("current_mode", Companion.NORMAL) == Companion.NAV) {
             Location myDest = new Location("");
             myDest.setLongitude(Double.parseDouble(sharedPref.getString("loc_lon", "0")));
             myDest.setLatitude(Double.parseDouble(sharedPref.getString("loc_lat", "0")));

@@ -178,9 +178,9 @@ public class ContactActivity extends FragmentActivity {
         info[4] = sharedPref.getString("duration_long", "");
         info[5] = sharedPref.getString("arrival_time", "N/A") + " arrival";
         info[6] = sharedPref.getString("duration", "N/A") + " " + sharedPref.getString("distance", "N/A");
-        // Only mode 6 is sent as driving; any other value, including the default 4 when the key is
-        // absent, is sent as walking.
-        if(sharedPref.getInt("transportation_mode", 4) == 6)
+        // Only DRIVING is sent as driving; any other value, including the WALKING default when the
+        // key is absent, is sent as walking.
+        if(sharedPref.getInt("transportation_mode", Companion.WALKING) == Companion.DRIVING)
             info[7] = "driving";
         else
             info[7] = "walking";
@@ -198,7 +198,7 @@ public class ContactActivity extends FragmentActivity {
         // Home is started without waiting for the server reply; the callback stores route_id and
         // slug later.
         Intent i = new Intent(this,Home.class);
-        i.putExtra("mode",1);
+        i.putExtra("mode",Companion.NAV);
         startActivity(i);
     }
 

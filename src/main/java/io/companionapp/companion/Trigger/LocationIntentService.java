@@ -15,7 +15,7 @@ import io.companionapp.companion.UI.Mode;
 import java.util.List;
 
 /**
- * Handles activity recognition results. It pings only in mode 1 with transportation mode 4, and
+ * Handles activity recognition results. It pings only in navigation mode while walking, and
  * only when the activity becomes RUNNING.
  */
 public class LocationIntentService extends android.app.IntentService {
@@ -31,9 +31,9 @@ public class LocationIntentService extends android.app.IntentService {
         Companion app = (Companion) getApplication();
         mode = new Mode(app);
 
-        if (mode.getMode() == 1) {
+        if (mode.getMode() == Companion.NAV) {
 
-            if (mode.getTransportationMode() == 4) {
+            if (mode.getTransportationMode() == Companion.WALKING) {
 
                 if (ActivityRecognitionResult.hasResult(intent)) {
 

@@ -82,7 +82,7 @@ public class Mode {
     public Mode(Context activity) {
         // The preferences are always set up, but the activity, application, action bar and bubble
         // list are filled only when the context is a Home. Only the preference getters and setters
-        // work without one, and setMode(1) also needs the application whenever no alarm is stored
+        // work without one, and setMode(NAV) also needs the application whenever no alarm is stored
         // as set.
         sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
         if (activity instanceof Home) {
@@ -104,13 +104,13 @@ public class Mode {
         // normal mode, which then stores 0.
         int mode = getMode();
         switch (mode) {
-            case 1:
+            case Companion.NAV:
                 navMode();
                 break;
-            case 2:
+            case Companion.ALERT:
                 alertMode();
                 break;
-            case 3:
+            case Companion.COMPANION:
                 try {
                     // Companion mode is rebuilt from the stored active_companions list. If parsing
                     // fails, the error is logged. In that case, or when no entry matches, no mode
@@ -123,7 +123,7 @@ public class Mode {
                         if (obj.getString("slug").equals(
                                 sharedPref.getString(
                                         "watching_slug",
-                                        "YuICHsd_sQj5kDYJ1SCWYQyupUP5080gQ4uGJshNVOqQ")
+                                        Companion.GEN_SLUG)
                         )) {
                             companionMode(obj.getJSONObject("user").getString("name"), obj);
                             // The first entry whose slug matches wins, so later duplicates are
@@ -149,17 +149,17 @@ public class Mode {
      * @param current: The mode to switch to
      */
     public void setMode(int current) {
-        // This method never writes alarmSet itself, so every call with 1 while alarmSet is false
+        // This method never writes alarmSet itself, so every call with NAV while alarmSet is false
         // calls setAlarm again.
-        if (current == 1 && !sharedPref.getBoolean("alarmSet", false)) {
+        if (current == Companion.NAV && !sharedPref.getBoolean("alarmSet", false)) {
             companionApp.setAlarm();
         }
         // previous_mode is written only when the mode actually changes, so calling setMode with
         // the current mode keeps the earlier value. For example, 0 then 1 then 1 leaves
         // previous_mode at 0, not 1.
-        if (sharedPref.getInt("current_mode", 0) != current) {
+        if (sharedPref.getInt("current_mode", Companion.NORMAL) != current) {
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putInt("previous_mode", sharedPref.getInt("current_mode", 0));
+            editor.putInt("previous_mode", sharedPref.getInt("current_mode", Companion.NORMAL));
             editor.putInt("current_mode", current);
             editor.apply();
         }
@@ -175,7 +175,7 @@ public class Mode {
      * @return: Integer representing the current mode
      */
     public int getMode() {
-        return sharedPref.getInt("current_mode", 0);
+        return sharedPref.getInt("current_mode", Companion.NORMAL);
     }
 
     /**
@@ -184,7 +184,7 @@ public class Mode {
      * @return: Integer representing the last mode the user was in
      */
     public int getPreviousMode() {
-        return sharedPref.getInt("previous_mode", 0);
+        return sharedPref.getInt("previous_mode", Companion.NORMAL);
     }
 
     /**
@@ -202,8 +202,8 @@ public class Mode {
      * @return: Integer representing the user's current Transportation Mode
      */
     public int getTransportationMode() {
-        // 4 means walking, 5 bus and 6 driving, so an unset value means walking.
-        return sharedPref.getInt("transportation_mode", 4);
+        // An unset value means walking.
+        return sharedPref.getInt("transportation_mode", Companion.WALKING);
     }
 
     /**
@@ -214,7 +214,7 @@ public class Mode {
     public void alertMode() {
         // The mode is stored before the options menu is invalidated, so any rebuild that reads
         // getMode sees the new value.
-        setMode(2);
+        setMode(Companion.ALERT);
 
         homeActivity.invalidateOptionsMenu();
         actionBar.setDisplayHomeAsUpEnabled(false);
@@ -263,7 +263,7 @@ public class Mode {
         tMode.setVisibility(View.GONE);
 
         //Set the companion
-        homeActivity.setCompanionWatching(sharedPref.getString("watching_slug", "YuICHsd_sQj5kDYJ1SCWYQyupUP5080gQ4uGJshNVOqQ"), false);
+        homeActivity.setCompanionWatching(sharedPref.getString("watching_slug", Companion.GEN_SLUG), false);
         if (supportsMaterial) {
             // setElevation exists only from Lollipop on. Alert, navigation and companion modes use
             // 4dp, and normal mode uses 0.
@@ -277,7 +277,7 @@ public class Mode {
      * "## Mode()" method to display
      */
     public void normalMode() {
-       setMode(0);
+       setMode(Companion.NORMAL);
 
         homeActivity.invalidateOptionsMenu();
         actionBar.setDisplayHomeAsUpEnabled(false);
@@ -319,7 +319,7 @@ public class Mode {
         tMode.setVisibility(View.VISIBLE);
 
         //Set the companion
-        homeActivity.setCompanionWatching(sharedPref.getString("watching_slug", "YuICHsd_sQj5kDYJ1SCWYQyupUP5080gQ4uGJshNVOqQ"), false);
+        homeActivity.setCompanionWatching(sharedPref.getString("watching_slug", Companion.GEN_SLUG), false);
         if (supportsMaterial) {
             actionBar.setElevation(0);
         }
@@ -331,7 +331,7 @@ public class Mode {
      * "## Mode()" method to display
      */
     public void navMode() {
-        setMode(1);
+        setMode(Companion.NAV);
 
         homeActivity.invalidateOptionsMenu();
         actionBar.setDisplayHomeAsUpEnabled(false);
@@ -394,7 +394,7 @@ public class Mode {
         tMode.setVisibility(View.GONE);
 
         //Set the companion
-        homeActivity.setCompanionWatching(sharedPref.getString("watching_slug", "YuICHsd_sQj5kDYJ1SCWYQyupUP5080gQ4uGJshNVOqQ"), false);
+        homeActivity.setCompanionWatching(sharedPref.getString("watching_slug", Companion.GEN_SLUG), false);
         if (supportsMaterial) {
             actionBar.setElevation(dpToPixel(4));
         }
@@ -406,7 +406,7 @@ public class Mode {
      * "## Mode()" method to display
      */
     public void companionMode(String name, JSONObject companion) {
-        setMode(3);
+        setMode(Companion.COMPANION);
 
         homeActivity.invalidateOptionsMenu();
         actionBar.setDisplayHomeAsUpEnabled(false);
@@ -467,17 +467,17 @@ public class Mode {
 
     /**
      * This restores the button highlight from the stored value. An unknown value shows walking,
-     * and setWalkingMode then stores 4.
+     * and setWalkingMode then stores WALKING.
      */
     public void transportationMode() {
         switch (getTransportationMode()) {
-            case 5:
+            case Companion.BUSSING:
                 setBusingMode(homeActivity.findViewById(R.id.bussing_button));
                 break;
-            case 6:
+            case Companion.DRIVING:
                 setDrivingMode(homeActivity.findViewById(R.id.driving_button));
                 break;
-            case 4:
+            case Companion.WALKING:
             default:
                 setWalkingMode(homeActivity.findViewById(R.id.walking_button));
                 break;
@@ -487,8 +487,8 @@ public class Mode {
     public void setWalkingMode(View v) {
 
         // The preference is written only when the value changes.
-        if (getTransportationMode() != 4) {
-            setTransportationMode(4);
+        if (getTransportationMode() != Companion.WALKING) {
+            setTransportationMode(Companion.WALKING);
         }
 
         // v must be the walking ImageButton, because the other two are looked up by id.
@@ -511,8 +511,8 @@ public class Mode {
     public void setBusingMode(View v) {
 
         // The preference is written only when the value changes.
-        if (getTransportationMode() != 5) {
-            setTransportationMode(5);
+        if (getTransportationMode() != Companion.BUSSING) {
+            setTransportationMode(Companion.BUSSING);
         }
 
         ImageButton busingButton = (ImageButton) v;
@@ -533,8 +533,8 @@ public class Mode {
     public void setDrivingMode(View v) {
 
         // The preference is written only when the value changes.
-        if (getTransportationMode() != 6) {
-            setTransportationMode(6);
+        if (getTransportationMode() != Companion.DRIVING) {
+            setTransportationMode(Companion.DRIVING);
         }
 
         ImageButton drivingButton = (ImageButton) v;

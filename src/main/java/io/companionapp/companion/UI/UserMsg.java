@@ -395,12 +395,12 @@ public class UserMsg {
         builder.setPositiveButton(context.getResources().getString(R.string.dismiss),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // A previous mode of 1 returns to navMode. Every other value returns to
-                        // normalMode.
+                        // A previous navigation mode returns to navMode. Every other value returns
+                        // to normalMode.
                         int modeNum = mode.getPreviousMode();
 
                         // switch back to previous mode
-                        if (modeNum == 1) {
+                        if (modeNum == Companion.NAV) {
                             mode.navMode();
                         } else {
                             mode.normalMode();
