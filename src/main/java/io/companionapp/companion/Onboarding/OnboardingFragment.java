@@ -40,18 +40,17 @@ public class OnboardingFragment extends Fragment {
         sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         View v;
-        // Same key as ARG_OBJECT.
-        if (getArguments().getInt("id")==1) {
+        if (getArguments().getInt(ARG_OBJECT)==1) {
             v = inflater.inflate(R.layout.screen_onboarding_1, container, false);
-        } else if(getArguments().getInt("id")==2) {
+        } else if(getArguments().getInt(ARG_OBJECT)==2) {
             v = inflater.inflate(R.layout.screen_onboarding_2, container, false);
-        } else if(getArguments().getInt("id")==3) {
+        } else if(getArguments().getInt(ARG_OBJECT)==3) {
             v = inflater.inflate(R.layout.screen_onboarding_3, container, false);
-        } else if(getArguments().getInt("id")==4) {
+        } else if(getArguments().getInt(ARG_OBJECT)==4) {
             v = inflater.inflate(R.layout.screen_onboarding_4, container, false);
-        } else if(getArguments().getInt("id")==5) {
+        } else if(getArguments().getInt(ARG_OBJECT)==5) {
             v = inflater.inflate(R.layout.screen_onboarding_5, container, false);
-        } else if(getArguments().getInt("id") == 6){
+        } else if(getArguments().getInt(ARG_OBJECT) == 6){
             // Enter their phone number screen
             v = inflater.inflate(R.layout.layout_onboarding_phone, container, false);
             final EditText phoneNumber = (EditText) v.findViewById( R.id.phone_number);
@@ -92,7 +91,7 @@ public class OnboardingFragment extends Fragment {
                 }
             });
 
-            final View view1 = v;
+            final View screen = v;
 
             // Update the phone number
             phoneNumber.addTextChangedListener(new TextWatcher() {
@@ -125,7 +124,7 @@ public class OnboardingFragment extends Fragment {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    Button next = (Button) view1.findViewById(R.id.phone_next);
+                    Button next = (Button) screen.findViewById(R.id.phone_next);
                     String phone = phoneNumber.getText().toString();
 
                     // Shown on any change, even when the field has been emptied.
@@ -139,12 +138,12 @@ public class OnboardingFragment extends Fragment {
                 }
             });
 
-        } else if(getArguments().getInt("id") == 7){
+        } else if(getArguments().getInt(ARG_OBJECT) == 7){
             // Screen for verification code
 
             v = inflater.inflate(R.layout.layout_onboarding_verification, container, false);
             final EditText verification = (EditText) v.findViewById( R.id.verificationCode);
-            final View view1 = v;
+            final View screen = v;
 
             // Show the next button and save the code as it is typed
             verification.addTextChangedListener(new TextWatcher() {
@@ -157,7 +156,7 @@ public class OnboardingFragment extends Fragment {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // Unhide
-                    Button next = (Button) view1.findViewById(R.id.verification_next);
+                    Button next = (Button) screen.findViewById(R.id.verification_next);
                     next.setVisibility(View.VISIBLE);
                 }
 
@@ -196,12 +195,12 @@ public class OnboardingFragment extends Fragment {
      * returns the input unchanged.
      */
     private String formattedPhone(String phone, int format) {
-        if(format == 0) {
+        if(format == BACKEND_PHONE_FORMAT) {
             // Backend... send the raw number
             // Strip all non-numbers - good for US and intl
             phone = phone.replaceAll("[^0-9]","");
 
-        } else if(format == 1) {
+        } else if(format == FRONTEND_PHONE_FORMAT) {
             // Show formatted number. Specific to US phone numbers
             phone = phone.replaceAll("[^0-9]", "");
 
