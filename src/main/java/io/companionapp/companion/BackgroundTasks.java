@@ -211,7 +211,7 @@ public class BackgroundTasks extends Service implements
                 else if (myLocation.distanceTo(middleLoc) > (middleLoc.distanceTo(myDest) + 100)) {
                     // outside the geofence
                     //ping user.
-                    if (wasInsideGeofence == true) {
+                    if (wasInsideGeofence) {
                         Intent i = new Intent(getApplicationContext(), Home.class);
                         i.putExtra("areYouOk", "ping").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(i);

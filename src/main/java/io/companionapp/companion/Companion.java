@@ -183,7 +183,7 @@ public class Companion extends MultiDexApplication {
         //currently set to 30 min
         AlertAlarm alertAlarm = new AlertAlarm();
         registerReceiver(alertAlarm, new IntentFilter(AlertAlarm.class.getName()));
-        alertAlarm.setTimer(this, Long.parseLong("1800000"));
+        alertAlarm.setTimer(this, 1800000L);
     }
 
     public void cancelAlarm() {

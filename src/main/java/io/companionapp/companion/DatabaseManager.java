@@ -32,12 +32,12 @@ import org.json.JSONObject;
  */
 public class DatabaseManager extends AsyncTask<String, Void, String> {
 
-	private java.lang.String query;
-	private java.lang.String token;
+	private String query;
+	private String token;
     private AsyncCallback callback;
 
 
-    public DatabaseManager(java.lang.String token, java.lang.String query, AsyncCallback callback) {
+    public DatabaseManager(String token, String query, AsyncCallback callback) {
         this.token = token;
         this.query = query;
         this.callback = callback;

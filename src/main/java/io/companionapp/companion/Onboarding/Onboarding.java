@@ -235,8 +235,7 @@ public class Onboarding extends FragmentActivity {
             startActivity(i);
 
             // Register the push receiver on the backend
-            Companion mytheapp = (Companion) getApplication();
-            mytheapp.sendPushToken();
+            application.sendPushToken();
         } else {
             // No gender chosen. Alert the user.
             Toast.makeText(getApplicationContext(), "Please choose a gender", Toast.LENGTH_SHORT).show();

@@ -3,7 +3,6 @@ package io.companionapp.companion.Trigger;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
 import io.companionapp.companion.Home;
 
@@ -36,7 +35,6 @@ public class HeadphoneReceiver extends BroadcastReceiver {
         int state = intent.getIntExtra("state", 1);
 
         if (state == 0) {
-            PreferenceManager.getDefaultSharedPreferences(c);
             // The activity is started from the constructor's context, not the one passed to
             // onReceive.
             Intent i = new Intent(this.context, Home.class);

@@ -18,7 +18,7 @@ import java.util.List;
  * Handles activity recognition results. It pings only in navigation mode while walking, and
  * only when the activity becomes RUNNING.
  */
-public class LocationIntentService extends android.app.IntentService {
+public class LocationIntentService extends IntentService {
 
     private Mode mode;
 

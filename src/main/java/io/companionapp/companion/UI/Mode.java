@@ -556,7 +556,7 @@ public class Mode {
         // Width 0 with weight 0.33 gives the three buttons equal shares of the row. New params are
         // built on every call, so a margin left from an earlier selection is always reset.
         LinearLayout.LayoutParams llParams = new LinearLayout.LayoutParams(
-                0, LinearLayout.LayoutParams.MATCH_PARENT, (float) 0.33
+                0, LinearLayout.LayoutParams.MATCH_PARENT, 0.33f
         );
         if (on) {
             // The selected button gets a 3dp bottom margin and 3dp top padding. At density 2.0

@@ -81,7 +81,7 @@ public class UserMsg {
 
         // message appearance
         msg.setTextSize(18);
-        msg.setLineSpacing(0, (float) 1.2);
+        msg.setLineSpacing(0, 1.2f);
         // dpToPixel rounds to the nearest pixel. For example, 20 dp at density 2.625 gives 52.5 +
         // 0.5, which becomes 53 px.
         int pad = dpToPixel(20);
@@ -242,7 +242,7 @@ public class UserMsg {
 
         // message appearance
         msg.setTextSize(18);
-        msg.setLineSpacing(0, (float) 1.2);
+        msg.setLineSpacing(0, 1.2f);
         int pad = dpToPixel(20);
         msg.setPadding(pad, pad, pad, pad);
 
@@ -268,7 +268,7 @@ public class UserMsg {
                         }
 
                         ((Companion) context.getApplicationContext())
-                                .setTrackerData("Alert_mode", "Police_called", "Alert_mode_police", Long.parseLong("0"));
+                                .setTrackerData("Alert_mode", "Police_called", "Alert_mode_police", 0L);
 
                         // Change the state to the ALERT mode
                         mode.alertMode();
@@ -312,7 +312,7 @@ public class UserMsg {
 
         // message appearance
         msg.setTextSize(18);
-        msg.setLineSpacing(0, (float) 1.2);
+        msg.setLineSpacing(0, 1.2f);
         int pad = dpToPixel(20);
         msg.setPadding(pad, pad, pad, pad);
 
@@ -332,7 +332,7 @@ public class UserMsg {
                         // send a request to the server
                         dm.execute(sharedPref.getString("route_id", ""), "request");
 
-                        ((Companion) context.getApplicationContext()).setTrackerData("Alert_mode", "Alert_mode_started", "Alert_mode_start", Long.parseLong("0"));
+                        ((Companion) context.getApplicationContext()).setTrackerData("Alert_mode", "Alert_mode_started", "Alert_mode_start", 0L);
 
                         // set state of user to "status_nervous"
                         sharedPref.edit().putString("connectionMethod", "status_nervous").apply();
@@ -353,7 +353,7 @@ public class UserMsg {
                         msg.setText(context.getResources().getString(R.string.alert_confirm));
                         // message appearance
                         msg.setTextSize(18);
-                        msg.setLineSpacing(0, (float) 1.2);
+                        msg.setLineSpacing(0, 1.2f);
                         int pad = dpToPixel(20);
                         msg.setPadding(pad, pad, pad, pad);
                         builder.setView(msg);
@@ -387,7 +387,7 @@ public class UserMsg {
 
         // message appearance
         msg.setTextSize(18);
-        msg.setLineSpacing(0, (float) 1.2);
+        msg.setLineSpacing(0, 1.2f);
         int pad = dpToPixel(20);
         msg.setPadding(pad, pad, pad, pad);
         builder.setView(msg);
@@ -407,7 +407,6 @@ public class UserMsg {
                         }
 
                         // tell the server that the user is OK
-                        String state = "ok";
 
                         DatabaseManager dm = new DatabaseManager(sharedPref.getString("token", ""), "ping", new AsyncCallback() {
                             @Override
@@ -417,7 +416,7 @@ public class UserMsg {
                         });
 
                         // OK -> user is fine
-                        dm.execute(sharedPref.getString("route_id", ""), state);
+                        dm.execute(sharedPref.getString("route_id", ""), "ok");
 
                         // also using parse
                         Location currentLocation = ((Companion) context.getApplicationContext()).getLocation();
@@ -443,7 +442,7 @@ public class UserMsg {
 
         // message appearance
         msg.setTextSize(18);
-        msg.setLineSpacing(0, (float) 1.2);
+        msg.setLineSpacing(0, 1.2f);
         int pad = dpToPixel(20);
         msg.setPadding(pad, pad, pad, pad);
         builder.setView(msg);
@@ -480,7 +479,7 @@ public class UserMsg {
 
         // message appearance
         msg.setTextSize(18);
-        msg.setLineSpacing(0, (float) 1.2);
+        msg.setLineSpacing(0, 1.2f);
         int pad = dpToPixel(20);
         msg.setPadding(pad, pad, pad, pad);
         builder.setView(msg);
@@ -505,7 +504,7 @@ public class UserMsg {
 
         // message appearance
         msg.setTextSize(18);
-        msg.setLineSpacing(0, (float) 1.2);
+        msg.setLineSpacing(0, 1.2f);
         int pad = dpToPixel(15);
         msg.setPadding(pad, pad, pad, pad);
 
@@ -530,7 +529,7 @@ public class UserMsg {
 
         msg.setText(context.getResources().getString(R.string.arrival));
         msg.setTextSize(18);
-        msg.setLineSpacing(0, (float) 1.2);
+        msg.setLineSpacing(0, 1.2f);
         int pad = dpToPixel(20);
         msg.setPadding(pad, pad, pad, pad);
 
@@ -720,7 +719,7 @@ public class UserMsg {
 
             msg.setText(context.getResources().getString(R.string.endtrip_dialog));
             msg.setTextSize(18);
-            msg.setLineSpacing(0, (float) 1.2);
+            msg.setLineSpacing(0, 1.2f);
             int pad = dpToPixel(20);
             msg.setPadding(pad, pad, pad, pad);
 
@@ -733,7 +732,7 @@ public class UserMsg {
 
                             endTripTask(mode, "true");
 
-                            ((Companion) context.getApplicationContext()).setTrackerData("Trips", "End_pressed", "end_route", Long.parseLong("0"));
+                            ((Companion) context.getApplicationContext()).setTrackerData("Trips", "End_pressed", "end_route", 0L);
                         }
                     })
                     .setNegativeButton(context.getResources().getString(R.string.cancel),
