@@ -55,7 +55,7 @@ public class Companion extends MultiDexApplication {
     private Intent background_service;
     private Location myLocation;
     private HeadphoneReceiver headphoneTriggerReceiver;
-    private DropReceiver dropTriggerReciever;
+    private DropReceiver dropTriggerReceiver;
     private AlarmReceiver alarmReceiver;
     private Activity mCurrentActivity = null;
 
@@ -210,13 +210,13 @@ public class Companion extends MultiDexApplication {
             }
         }
         Mode mode = new Mode(this);
-        if (mode.getTransportationMode() == WALKING && (dropTriggerReciever == null || !dropTriggerReciever.isRegistered())) {
+        if (mode.getTransportationMode() == WALKING && (dropTriggerReceiver == null || !dropTriggerReceiver.isRegistered())) {
             SensorManager sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
             Sensor accelerometer = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             String triggerSensitivity = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_trigger_sensitivity", "Medium");
-            dropTriggerReciever = new DropReceiver(getApplicationContext(), triggerSensitivity);
-            sm.registerListener(dropTriggerReciever, accelerometer, 500);
-            dropTriggerReciever.setRegistered(true);
+            dropTriggerReceiver = new DropReceiver(getApplicationContext(), triggerSensitivity);
+            sm.registerListener(dropTriggerReceiver, accelerometer, 500);
+            dropTriggerReceiver.setRegistered(true);
         }
     }
 
@@ -225,10 +225,10 @@ public class Companion extends MultiDexApplication {
             unregisterReceiver(headphoneTriggerReceiver);
             headphoneTriggerReceiver.setRegistered(false);
         }
-        if (dropTriggerReciever != null && dropTriggerReciever.isRegistered()) {
+        if (dropTriggerReceiver != null && dropTriggerReceiver.isRegistered()) {
             SensorManager sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-            sm.unregisterListener(dropTriggerReciever);
-            dropTriggerReciever.setRegistered(false);
+            sm.unregisterListener(dropTriggerReceiver);
+            dropTriggerReceiver.setRegistered(false);
         }
     }
 
