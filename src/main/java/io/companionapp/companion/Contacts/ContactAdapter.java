@@ -61,7 +61,8 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
         this.results = results;
 
         // Sorts the caller's list in place. The duplicate check and binarySearchContacts below
-        // both rely on this order; the search also assumes it matches a case-insensitive compare of names.
+        // both rely on this order; the search also assumes it matches a case-insensitive compare
+        // of names.
         Collections.sort(rawContacts);
         contacts = new ArrayList<>();
 
